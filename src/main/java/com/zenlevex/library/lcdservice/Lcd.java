@@ -322,7 +322,7 @@ public class Lcd {
     public static int screenBacklightStatus(int[] buffer) {
         int ret = -536674302;
         // The result is written to buffer[0]. A null or empty buffer gives -536674301 without
-        // contacting the service.
+        // contacting the service; a status that was read returns 0.
         if (buffer != null&& buffer.length > 0) {
             try{
                 ILcd SL = getLcd();
@@ -330,6 +330,7 @@ public class Lcd {
                     return -536674303;
                 }
                 buffer[0] = SL.screenBacklightStatus();
+                ret = 0;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -349,6 +350,7 @@ public class Lcd {
                     return -536674303;
                 }
                 buffer[0] = SL.screenStatus();
+                ret = 0;
             }catch (Exception e){
                 e.printStackTrace();
             }
