@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Binder;
+import android.os.Looper;
 
 import com.zenlevex.lcdservice.DeviceContext;
 import com.zenlevex.lcdservice.LcdService;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -47,6 +49,10 @@ public class LcdTest {
     private void loseService() {
         for (ServiceConnection connection : host.getBoundServiceConnections()) {
             connection.onServiceDisconnected(COMPONENT);
+        }
+        // Lets the bind threads pass on the disconnect's wake-up before the next bind waits.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
         }
     }
 
