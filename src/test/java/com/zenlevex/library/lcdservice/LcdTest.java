@@ -36,11 +36,10 @@ public class LcdTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication host = shadowOf(app);
-    private LcdService service = new LcdService();
+    private final LcdService service = new LcdService();
 
     /** The system's part: the service's intent resolves to the stand-in LCD service. */
     private Lcd connect(LcdService lcdService) {
-        service = lcdService;
         Intent intent = new Intent(ACTION).setPackage("com.zenlevex.lcdservice");
         host.setComponentNameAndServiceForBindServiceForIntent(intent, COMPONENT, lcdService);
         return Lcd.getInstance(new DeviceContext(app));
