@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 
 public class Lcd {
     private static Context aCtx;
-    private static ILcd iLcd = null;
+    private static volatile ILcd iLcd = null;
     private static Lcd instance = null;
 
     public static final int DISPLAY_STYLE_LEFT = 0x01;  //居左显示
@@ -80,16 +80,28 @@ public class Lcd {
     }
 
     private static ServiceConnection serviceConnectionSync;
+    private static HandlerThread bindThread;
     private static Object isWait = new Object();
 
     private static int bindServiceSync(Context ctx) {
         int ret;
         aCtx = ctx;
 
+        // The previous binding and its thread are released before a new one is made.
+        if (serviceConnectionSync != null) {
+            try {
+                aCtx.unbindService(serviceConnectionSync);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            bindThread.quitSafely();
+        }
+
         // Connection callbacks are delivered on this separate thread, because the calling thread
         // is blocked in isWait.wait below.
         HandlerThread handlerThread = new HandlerThread("bindServer");
         handlerThread.start();
+        bindThread = handlerThread;
         Handler handler = new Handler(handlerThread.getLooper(),new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
