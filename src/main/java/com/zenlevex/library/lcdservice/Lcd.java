@@ -81,7 +81,7 @@ public class Lcd {
 
     private static ServiceConnection serviceConnectionSync;
     private static HandlerThread bindThread;
-    private static Object isWait = new Object();
+    private static Object bindLock = new Object();
 
     private static int bindServiceSync(Context ctx) {
         int ret;
@@ -98,21 +98,21 @@ public class Lcd {
         }
 
         // Connection callbacks are delivered on this separate thread, because the calling thread
-        // is blocked in isWait.wait below.
+        // is blocked in bindLock.wait below.
         HandlerThread handlerThread = new HandlerThread("bindServer");
         handlerThread.start();
         bindThread = handlerThread;
         Handler handler = new Handler(handlerThread.getLooper(),new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
-                synchronized (isWait) {
-                    isWait.notifyAll();
+                synchronized (bindLock) {
+                    bindLock.notifyAll();
                 }
                 return false;
             }
         });
 
-        // The binding runs on the handler thread. The caller then waits on isWait until a connect
+        // The binding runs on the handler thread. The caller then waits on bindLock until a connect
         // or disconnect callback sends message 0, which triggers notifyAll.
         handler.post(new Runnable() {
 
@@ -164,11 +164,11 @@ public class Lcd {
             }
         });
 
-        synchronized (isWait) {
+        synchronized (bindLock) {
             try {
                 // The wait is bounded at 3000 ms. It returns 0 whether it was woken or timed out,
                 // so callers check iLcd rather than this value.
-                isWait.wait(3000);
+                bindLock.wait(3000);
                 ret = 0;
                 return ret;
             } catch (Exception e) {
