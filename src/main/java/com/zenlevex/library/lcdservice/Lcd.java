@@ -84,7 +84,6 @@ public class Lcd {
     private static Object bindLock = new Object();
 
     private static int bindServiceSync(Context ctx) {
-        int ret;
         aCtx = ctx;
 
         // The previous binding and its thread are released before a new one is made.
@@ -148,10 +147,9 @@ public class Lcd {
                     Intent intent = new Intent();
                     intent.setAction("com.zenlevex.aidl.lcdservice");
                     intent.setPackage("com.zenlevex.lcdservice");
-                    Method method = null;
                     // bindServiceAsUser is looked up by reflection. If the lookup or invoke fails,
                     // the error is only printed and the caller waits out the full timeout.
-                    method = Context.class.getDeclaredMethod(
+                    Method method = Context.class.getDeclaredMethod(
                             "bindServiceAsUser",
                             new Class[] { Intent.class, ServiceConnection.class,
                                     int.class, Handler.class, UserHandle.class });
@@ -169,8 +167,7 @@ public class Lcd {
                 // The wait is bounded at 3000 ms. It returns 0 whether it was woken or timed out,
                 // so callers check iLcd rather than this value.
                 bindLock.wait(3000);
-                ret = 0;
-                return ret;
+                return 0;
             } catch (Exception e) {
                 Log.e("LcdSvc", "bindPosServerSync: ",e );
                 return -536674303;
