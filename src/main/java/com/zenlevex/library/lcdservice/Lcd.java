@@ -169,7 +169,7 @@ public class Lcd {
                 bindLock.wait(3000);
                 return 0;
             } catch (Exception e) {
-                Log.e("LcdSvc", "bindPosServerSync: ",e );
+                Log.e("LcdSvc", "bindServiceSync: ",e );
                 return -536674303;
             }
         }
